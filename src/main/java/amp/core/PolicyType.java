@@ -1,0 +1,7 @@
+package amp.core;
+
+enum PolicyType {
+    AMPED,
+    DEFAULT,
+    RANDOM;
+}

@@ -1,0 +1,10 @@
+package amp.core;
+
+import amp.shaded.json.JSONObject;
+
+/**
+ * Provides a custom snapshot payload.
+ */
+interface SnapshotDelegate {
+    JSONObject createSnapshot();
+}
