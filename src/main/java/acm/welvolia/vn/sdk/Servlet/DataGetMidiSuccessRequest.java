@@ -1,0 +1,10 @@
+package acm.welvolia.vn.sdk.Servlet;
+
+class DataGetMidiSuccessRequest {
+    public String event_name;
+    public String song_id;
+    public String song_name;
+    public int response_time;
+    public int retry_time;
+    public DataRequest dataRequest;
+}

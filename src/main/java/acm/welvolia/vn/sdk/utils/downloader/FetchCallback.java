@@ -1,0 +1,5 @@
+package acm.welvolia.vn.sdk.utils.downloader;
+
+public interface FetchCallback {
+    void onSuccess(String data);
+}
