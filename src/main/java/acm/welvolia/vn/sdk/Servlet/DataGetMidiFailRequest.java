@@ -1,9 +1,4 @@
 package acm.welvolia.vn.sdk.Servlet;
 
-class DataGetMidiFailRequest {
-    public String event_name;
-    public String song_id;
-    public String song_name;
-    public String reason;
-    public DataRequest dataRequest;
+class DataGetMidiFailRequest extends DataGetMp3FailRequest {
 }

@@ -1,8 +1,4 @@
 package acm.welvolia.vn.sdk.Servlet;
 
-class DataGetMidiStartRequest {
-    public String event_name;
-    public String song_id;
-    public String song_name;
-    public DataRequest dataRequest;
+class DataGetMidiStartRequest extends DataGetMp3StartRequest {
 }

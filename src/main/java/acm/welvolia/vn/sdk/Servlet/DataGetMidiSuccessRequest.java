@@ -1,10 +1,4 @@
 package acm.welvolia.vn.sdk.Servlet;
 
-class DataGetMidiSuccessRequest {
-    public String event_name;
-    public String song_id;
-    public String song_name;
-    public int response_time;
-    public int retry_time;
-    public DataRequest dataRequest;
+class DataGetMidiSuccessRequest extends DataGetMp3SuccessRequest {
 }

@@ -1,17 +1,8 @@
 package acm.welvolia.vn.sdk.Servlet;
 
-import java.util.ArrayList;
-
-class DataSongResultRequest {
-    public String event_name;
-    public String song_name;
-    public String song_id;
-    public int level;
-    public String unlock;
-    public ArrayList<String> content_id;
+class DataSongResultRequest extends DataSongStartRequest {
     public int progress;
     public int score;
     public int playtime;
     public int currency;
-    public DataRequest dataRequest;
 }

@@ -30,7 +30,7 @@ public class DeviceUtils {
                     }
                 }
             }
-        } catch (SocketException | NullPointerException e) {
+        } catch (SocketException e) {
             LogMe.ex(e);
         }
         return "";
