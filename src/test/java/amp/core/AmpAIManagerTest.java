@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
 
+import com.unity3d.player.UnityPlayer;
 import com.welvolia.scaleinference.AmpAIManager;
 
 import java.lang.reflect.Field;
@@ -34,7 +35,8 @@ public class AmpAIManagerTest {
 
     @Test
     public void initCreatesOneEngineThatQueuesRequestsWhileTheServerIsOutOfReach() throws Exception {
-        AmpAIManager.InitScaleInference(activity, "game-key");
+        UnityPlayer.currentActivity = activity;
+        AmpAIManager.UnityInitScaleInference("game-key");
         Amp amp = engine();
         AmpAIManager.InitScaleInference(activity, "other-key");
         assertSame(amp, engine());
