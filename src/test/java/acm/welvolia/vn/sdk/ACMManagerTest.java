@@ -88,11 +88,13 @@ public class ACMManagerTest {
         Await.until("country", () -> Shared.getCountry().equals("VN"));
 
         server.configCode = 500;
-        ApiService.ins = null;
-        Shared.setUrl_api("");
+        Shared.setCountry("");
         ACMManager.setUrl(server.url("/getConfig"), "config-key");
-        Await.until("saved config", () -> ApiService.gI().config != null);
+        Await.until("saved config and country", () -> Shared.getCountry().equals("VN"));
         assertEquals("s1", ApiService.gI().config.getData().get(0).getSong_id());
+        assertEquals(server.configJson(), FileUtils.usingBufferedReader(FileUtils.getFile("configSong.txt")).trim());
+        ACMManager.getFileMp3("s1", "normal", 0);
+        awaitUnity("mp3_success^" + FileUtils.getFile("s1.mp3"));
     }
 
     @Test

@@ -231,13 +231,6 @@ public class Downloader {
                 }
             }
 
-            if(apiCallback.containsKey(requestID)) {
-                FetchCallback callback = apiCallback.get(requestID);
-                if (callback != null) {
-                    callback.onSuccess(response);
-                }
-            }
-
         }
     }
 
