@@ -5,6 +5,7 @@ package amp.core;
  */
 class AmpException extends Exception {
     AmpException(String message, Throwable t) {
+        super(message, t);
         this.message = message;
         this.throwable = t;
     }

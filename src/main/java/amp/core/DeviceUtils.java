@@ -334,7 +334,7 @@ class DeviceUtils {
                 }
             }
             //Convert the max frequency from kHz -> MHz e.g. 1417000 -> 1417
-            int maxFreqMHz = max_freq / 1000;
+            int maxFreqMHz = max_freq == -1 ? -1 : max_freq / 1000;
             return maxFreqMHz;
         } catch (Exception e) {
             //If any of the above parsing or file manipulations fail, return -1 to signal failure.

@@ -6,6 +6,7 @@ class EventCount extends Expression {
     EventCount()
     {
         super(true, true, 2);
+        allString = true;
     }
 
     /**

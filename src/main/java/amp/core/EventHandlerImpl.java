@@ -39,7 +39,7 @@ class EventHandlerImpl implements EventHandler {
     public void trigger(String eventName, Object data) {
         // Persistent callbacks run before one-time ones, each group in registration order.
         if (this.events.get(eventName) != null && this.events.get(eventName).size() > 0) {
-            for (EventHandlerCallback event : this.events.get(eventName)) {
+            for (EventHandlerCallback event : new ArrayList<>(this.events.get(eventName))) {
                 event.call(data);
             }
         }

@@ -57,7 +57,7 @@ class ExpressionEvaluator {
     */
     private static Object eval(EventHistory history, List<Object> expression) {
 
-        if (expression.isEmpty()) {
+        if (expression.isEmpty() || !(expression.get(0) instanceof String)) {
             return new InvalidArgumentsAmpException("First index in 'spec' parameter must be the function name: " + expression);
         }
 

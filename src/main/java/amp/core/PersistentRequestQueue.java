@@ -45,6 +45,12 @@ class PersistentRequestQueue implements LightQueueProtocol<Request> {
         Request result = null;
         try {
             result = persistentRequests.peek();
+            // A stored request that can't be read back, e.g. after an app update, is dropped so
+            // that the requests behind it are still sent.
+            while (result == null && !persistentRequests.isEmpty()) {
+                persistentRequests.remove();
+                result = persistentRequests.peek();
+            }
         } catch (IOException e) {
             Log.warning(TAG, "Failed to peek data from db", e);
         }
@@ -54,7 +60,7 @@ class PersistentRequestQueue implements LightQueueProtocol<Request> {
     public Request dequeue() {
         Request result = null;
         try {
-            result = persistentRequests.peek();
+            result = peek();
             if (result != null) {
                 persistentRequests.remove();
             }

@@ -124,7 +124,7 @@ class Policy {
                 break;
         }
 
-        pairs = pairs.subList(0, limit);
+        pairs = pairs.subList(0, Math.min(limit, pairs.size()));
         return new RankPolicyResult(pairs, ruleIndex);
     }
 

@@ -36,8 +36,10 @@ class Request implements Serializable {
     }
 
     void addParams(JSONObject params) {
-        for (String key : JSONObject.getNames(params)) {
-            getBody().put(key, params.get(key));
+        if (getBody() != null) {
+            for (String key : params.keySet()) {
+                getBody().put(key, params.get(key));
+            }
         }
     }
 

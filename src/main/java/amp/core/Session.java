@@ -566,6 +566,7 @@ public class Session implements SnapshotDelegate {
             json.put(USER_ID_KEY, userId);
             json.put(UPDATED_KEY, updated);
             json.put(CREATED_KEY, created);
+            json.put("lifetime", lifetime);
             if (sessionPolicyType != null) {
                 json.put(POLICY_TYPE_KEY, sessionPolicyType.name().toLowerCase());
             }
@@ -663,17 +664,20 @@ public class Session implements SnapshotDelegate {
                         }
                     }
                 });
-        // Stays registered and runs on every failure. The session becomes UNASSIGNED only once the
-        // failure comes at least 24 hours after creation.
-        amp.getEventHandler().on("config:fail", new EventHandlerCallback() {
+        // Runs on every failure while this session is current and has no type, registering again
+        // for the next one. The session becomes UNASSIGNED only once the failure comes at least
+        // 24 hours after creation.
+        amp.getEventHandler().once("config:fail", new EventHandlerCallback() {
             @Override
             public void call(Object options) {
-                if (sessionPolicyType != null) {
+                if (sessionPolicyType != null || amp.getSession() != Session.this) {
                     return;
                 }
                 long policyWaitTillTimeMs = created + POLICY_WAIT_TIME_MS;
                 if (policyWaitTillTimeMs <= System.currentTimeMillis()) {
                     setSessionPolicyType(SessionPolicyType.UNASSIGNED);
+                } else {
+                    amp.getEventHandler().once("config:fail", this);
                 }
             }
         });

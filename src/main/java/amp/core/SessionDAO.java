@@ -62,7 +62,7 @@ public class SessionDAO {
 
         String restoredUserId = sessionStorage.getString("userId");
         // A null userId skips this check, so whatever user was stored is accepted.
-        if (userId != null && !restoredUserId.equals(userId)) {
+        if (userId != null && !userId.equals(restoredUserId)) {
             Log.error(TAG, "Failed to deserialize session. The value of user_id is required.");
             return null;
         }
@@ -325,8 +325,9 @@ public class SessionDAO {
 
         void addAllEventsFromJson(JSONArray jsonArray) {
             // Replaces all history; a null array leaves it empty and unparsable entries are
-            // skipped with a warning.
+            // skipped with a warning. hasContext is then computed again from what is stored.
             historyStorage.empty();
+            this.hasContext = null;
             if(jsonArray != null) {
                 ExpressionEvent event;
                 for (int i = 0; i < jsonArray.length(); i++) {

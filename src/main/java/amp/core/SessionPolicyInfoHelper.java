@@ -114,24 +114,25 @@ public class SessionPolicyInfoHelper {
     }
 
     /**
-     * Updates up to batchLength requests from the head of the queue and moves them to its end.
-     * @return true if the queue is empty or a request that can already execute was reached
+     * Moves up to batchLength requests from the head of the queue to its end, updating those that
+     * can't execute yet.
+     * @return true if the queue is empty
      */
     private boolean updateBatchIfNeed(LightQueueProtocol<Request> queue, int batchLength) {
         Request dequeuedReq;
         for(int i = 0; i < batchLength; i++) {
             dequeuedReq = queue.peek();
 
-            // Stops at an empty queue or at a head request that can already run, leaving that
-            // request in place.
-            if(dequeuedReq == null || dequeuedReq.canExecuteNow()) {
+            if(dequeuedReq == null) {
                 return true;
             }
 
             // Moving each request from head to tail keeps the queue order once every request has
-            // been moved once.
+            // been moved once. A request that can already run is moved unchanged.
             dequeuedReq = queue.dequeue();
-            updateIfPossible(dequeuedReq);
+            if(!dequeuedReq.canExecuteNow()) {
+                updateIfPossible(dequeuedReq);
+            }
             queue.enqueue(dequeuedReq);
         }
 

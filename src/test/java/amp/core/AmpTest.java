@@ -2,6 +2,7 @@ package amp.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -77,6 +78,18 @@ public class AmpTest {
         String newId = again.getSession().getId();
         assertNotEquals(id, newId);
         assertEquals(newId, amp("resume-key", null).getSession().getId());
+
+        InMemoryStorage noUser = new InMemoryStorage();
+        noUser.setString("id", "stored");
+        noUser.setLong("updated", System.currentTimeMillis());
+        noUser.setLong("created", System.currentTimeMillis());
+        noUser.setLong("ttl", 60000L);
+        assertNull("stored without a user id", new SessionDAO(noUser, new InMemoryStorage()).getSessionIfValid(null, "user-1"));
+
+        Config endless = server.config();
+        endless.set(ConfigurationOption.sessionLifetime, -1);
+        Amp amp = new Amp(app, "endless-key", endless, 86400000L, null);
+        assertEquals(-1, Session.deserialize(amp.getSession().serialize(), amp.getConfig(), null).getLifetime());
     }
 
     @Test
@@ -85,8 +98,17 @@ public class AmpTest {
         Await.until("success", () -> !success.isEmpty());
 
         server.configResponse = new MockResponse().setResponseCode(500);
-        List<Object> failure = loadRules(amp("rules-fail", null), 5000);
+        Amp failing = amp("rules-fail", null);
+        List<Object> failure = loadRules(failing, 5000);
         Await.until("failure", () -> !failure.isEmpty());
+        failing.startNewSession();
+        failing.startNewSession();
+        failing.sync();
+        Await.until("only the current session waits for the config", () -> {
+            synchronized (GlobalLock.INSTANCE) {
+                return ((EventHandlerImpl) failing.getEventHandler()).allEvents().get("config:fail").size() == 1;
+            }
+        });
 
         server.configResponse = new MockResponse().setBody(AmpServer.configJson()).setHeadersDelay(1, TimeUnit.SECONDS);
         Amp slow = amp("rules-slow", null);

@@ -51,9 +51,11 @@ public class ExpressionTest {
     public void errorsAreReturnedAndPropagated() {
         InMemoryEventHistory none = new InMemoryEventHistory();
         String[] errors = {"[\"nope\"]", "[]", "[\"eq\", 1]", "[\"gt\", \"a\", 1]", "[\"bool\", 1]",
-                "[\"and\"]", "[\"and\", 1]", "[\"not\", [\"nope\"]]", "[\"last_property\", \"a\", \"b\", 1]", "not json"};
+                "[\"and\"]", "[\"and\", 1]", "[\"not\", [\"nope\"]]", "[\"last_property\", \"a\", \"b\", 1]", "not json",
+                "[1]", "[\"not\", [null]]"};
         for (String spec : errors) {
-            assertTrue(spec, eval(spec, none) instanceof AmpException);
+            Object result = eval(spec, none);
+            assertTrue(spec, result instanceof AmpException && ((AmpException) result).getMessage() != null);
         }
     }
 }

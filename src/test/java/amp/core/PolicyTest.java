@@ -75,5 +75,7 @@ public class PolicyTest {
                 + "[\"gt\", [\"last_property\", \"dp\", \"speed\", \"\"], 70]]");
         assertEquals(Arrays.asList(2, 0, 3, 1), Policy.getRankedIndexes("dp", ranking, candidates, 4));
         assertEquals(Arrays.asList(2, 0), Policy.getRankedIndexes("dp", ranking, candidates, 2));
+        Policy random = new Policy("r", "r", PolicyType.RANDOM, 1, new HashMap<String, PolicyRuleCascade>());
+        assertEquals("a limit over the candidates", 4, random.rank("s", null, "dp", candidates, candidates, 5).indexes.size());
     }
 }

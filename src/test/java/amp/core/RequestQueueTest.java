@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import amp.shaded.json.JSONObject;
+import amp.squareup.tape2.QueueFile;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -43,7 +47,7 @@ public class RequestQueueTest {
     }
 
     @Test
-    public void memoryRequestsFirstThenPersistedInOrderAcrossRestarts() {
+    public void memoryRequestsFirstThenPersistedInOrderAcrossRestarts() throws Exception {
         RequestQueue queue = queue();
         queue.enqueue(observe("a", true));
         queue.enqueue(Request.configRequest());
@@ -55,10 +59,21 @@ public class RequestQueueTest {
         assertEquals(1, restarted.size());
         assertEquals("[observe:b]", names(restarted.dequeue(10)).toString());
         assertNull(restarted.dequeue());
+
+        ByteArrayOutputStream stored = new ByteArrayOutputStream();
+        new PersistentRequestQueue.RequestConverter().toStream(observe("gone", true), stored);
+        byte[] fromAnOldVersion = new String(stored.toByteArray(), StandardCharsets.ISO_8859_1)
+                .replace("amp.core.Request", "amp.core.Requesx").getBytes(StandardCharsets.ISO_8859_1);
+        QueueFile file = new QueueFile.Builder(new File(folder.getRoot(), "queue")).build();
+        file.add(fromAnOldVersion);
+        file.close();
+        RequestQueue updated = queue();
+        updated.enqueue(observe("c", true));
+        assertEquals("an unreadable request is skipped", "[observe:c]", names(updated.dequeue(10)).toString());
     }
 
     @Test
-    public void requestsWithoutPolicyTypeWaitForTheConfig() {
+    public void requestsWithoutPolicyTypeWaitForTheConfig() throws Exception {
         RequestQueue queue = queue();
         queue.enqueue(observe("waiting", false));
         Request other = observe("other", false);
@@ -75,6 +90,16 @@ public class RequestQueueTest {
         assertEquals("amped", sent.get(0).getBody().getString("policyType"));
         assertEquals(3, sent.get(0).getBody().getInt("configVersion"));
         assertEquals("unassigned", sent.get(1).getBody().getString("policyType"));
+
+        InMemoryRequestQueue mixed = new InMemoryRequestQueue();
+        mixed.enqueue(observe("first", false));
+        mixed.enqueue(observe("ready", true));
+        mixed.enqueue(observe("last", false));
+        SessionPolicyInfoHelper helper = new SessionPolicyInfoHelper();
+        helper.updateWithConfig("s", "amped", "#<AMPED_DEFAULT_POLICY>", 3, mixed);
+        helper.getExecutor().submit(() -> { }).get();
+        assertEquals("the pass keeps the order", "[observe:first, observe:ready, observe:last]",
+                names(Arrays.asList(mixed.dequeue(), mixed.dequeue(), mixed.dequeue())).toString());
     }
 
     @Test

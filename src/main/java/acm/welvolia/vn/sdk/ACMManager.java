@@ -85,7 +85,8 @@ public class ACMManager {
     }
 
     /**
-     * Always returns 1. Any exception raised during setup is caught inside this method.
+     * Returns 1, or 0 when setup throws; the exception is caught and logged here. A left-out
+     * config key is taken as empty, which setUrl reports as a config failure.
      */
     public static int activeUnity(String param) {
         Log.e("ACM", "UNITY ActiveUnity: ");
@@ -98,7 +99,7 @@ public class ACMManager {
             if (arr != null && arr.length > 1) {
                 String advertisingID = arr[0];
                 String productName = arr[1];
-                String url = arr[2];
+                String url = arr.length > 2 ? arr[2] : "";
                 String bundleId = context.getPackageName();
                 Activity activity = UnityPlayer.currentActivity;
                 // Bundle ID, advertising ID and product name must be stored before setUrl, because
@@ -110,7 +111,8 @@ public class ACMManager {
                 ACMManager.setActivity(activity);
             }
         } catch (Exception e) {
-
+            LogMe.ex(e);
+            return 0;
         }
         return 1;
     }
@@ -232,8 +234,6 @@ public class ACMManager {
                 ApiService.gI().apiGetMp3Fail(AnalyticsEventConst.SongDataEmpty);
             }
 
-        } else {
-            ApiService.gI().apiGetMidiFail(AnalyticsEventConst.midiSongIdNull);
         }
     }
 

@@ -1,6 +1,7 @@
 package acm.welvolia.vn.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -95,6 +96,19 @@ public class ACMManagerTest {
         assertEquals(server.configJson(), FileUtils.usingBufferedReader(FileUtils.getFile("configSong.txt")).trim());
         ACMManager.getFileMp3("s1", "normal", 0);
         awaitUnity("mp3_success^" + FileUtils.getFile("s1.mp3"));
+
+        server.configCode = 200;
+        server.configBody = "not json";
+        for (String body : new String[] {"", "not json"}) {
+            server.countryBody = body;
+            long asked = server.paths.stream().filter(p -> p.equals("/country")).count();
+            ACMManager.setUrl(server.url("/getConfig"), "config-key");
+            Await.until("country asked", () -> server.paths.stream().filter(p -> p.equals("/country")).count() > asked);
+            UnityPlayer.messages.clear();
+            ACMManager.getFileMp3("s1", "normal", 0);
+            awaitUnity("mp3_success^" + FileUtils.getFile("s1.mp3"));
+            assertEquals("an unreadable reply keeps the country", "VN", Shared.getCountry());
+        }
     }
 
     @Test
@@ -110,6 +124,11 @@ public class ACMManagerTest {
         ACMManager.getFileMp3("s1", "normal", 0);
         awaitUnity("mp3_success^" + path);
         assertEquals("from the cache", 1, server.paths.stream().filter(p -> p.equals("/songs/s1.mp3")).count());
+
+        UnityPlayer.messages.clear();
+        ACMManager.getFileMp3("s3", "normal", 0);
+        awaitUnity("mp3_success^");
+        assertFalse("a download that broke off is not cached", new File(FileUtils.getFile("s3.mp3")).exists());
 
         UnityPlayer.messages.clear();
         ACMManager.getFileMp3("", "normal", 0);

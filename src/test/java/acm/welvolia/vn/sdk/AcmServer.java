@@ -10,18 +10,22 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.json.JSONObject;
 
 /**
  * A local ACM config service (POST /getConfig), country lookup, song files and event endpoint. Its
- * config holds song s1 (an mp3 and a midi link) and song s2 with no links.
+ * config holds song s1 (an mp3 and a midi link), song s2 with no links and song s3, whose mp3
+ * download breaks off.
  */
 class AcmServer {
     final MockWebServer server = new MockWebServer();
     final List<String> paths = Collections.synchronizedList(new ArrayList<String>());
     final List<JSONObject> events = Collections.synchronizedList(new ArrayList<JSONObject>());
     volatile int configCode = 200;
+    volatile String configBody;
+    volatile String countryBody = "{\"dataReturn\":\"VN\",\"resultCode\":1}";
 
     AcmServer() throws IOException {
         server.setDispatcher(new Dispatcher() {
@@ -37,9 +41,11 @@ class AcmServer {
                 } catch (Exception e) {
                     return new MockResponse().setResponseCode(400);
                 }
-                if (path.equals("/getConfig")) return new MockResponse().setResponseCode(configCode).setBody(configJson());
-                if (path.equals("/country")) return new MockResponse().setBody("{\"dataReturn\":\"VN\",\"resultCode\":1}");
+                if (path.equals("/getConfig")) return new MockResponse().setResponseCode(configCode).setBody(configBody != null ? configBody : configJson());
+                if (path.equals("/country")) return new MockResponse().setBody(countryBody);
                 if (path.startsWith("/songs/")) return new MockResponse().setBody("bytes of " + path);
+                if (path.startsWith("/broken/")) return new MockResponse().setChunkedBody("bytes of " + path, 4)
+                        .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
                 return new MockResponse().setResponseCode(404);
             }
         });
@@ -55,7 +61,9 @@ class AcmServer {
                 + "{\"song_id\":\"s1\",\"song_name\":\"Song One\",\"content_link\":["
                 + "{\"id\":\"c1\",\"file_type\":\".mp3\",\"content_link\":\"" + url("/songs/s1.mp3") + "\"},"
                 + "{\"id\":\"c2\",\"file_type\":\".mid\",\"content_link\":\"" + url("/songs/s1.mid") + "\"}]},"
-                + "{\"song_id\":\"s2\",\"song_name\":\"Song Two\",\"content_link\":[]}]}";
+                + "{\"song_id\":\"s2\",\"song_name\":\"Song Two\",\"content_link\":[]},"
+                + "{\"song_id\":\"s3\",\"song_name\":\"Song Three\",\"content_link\":["
+                + "{\"id\":\"c3\",\"file_type\":\".mp3\",\"content_link\":\"" + url("/broken/s3.mp3") + "\"}]}]}";
     }
 
     JSONObject event(String name) {

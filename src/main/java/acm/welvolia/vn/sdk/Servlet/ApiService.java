@@ -14,6 +14,7 @@ import acm.welvolia.vn.sdk.utils.downloader.FetchCallback;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 
@@ -38,11 +39,6 @@ public class ApiService {
     private static String midiUrl = "";
     private static String songUrl = "";
     public Config config = null;
-    /**
-     * True only while a download that missed the cache is in flight, so the download_content
-     * finish event is sent once per real download rather than on cache hits.
-     */
-    private boolean isFirstLoad = false;
     // Call api get config -----------------------------------------------------------------------
     public void requestConfig(String url, String access_key){
         apiGetConfigStart();
@@ -64,9 +60,13 @@ public class ApiService {
         Downloader.gI().postApiCallback(url, data, new FetchCallback() {
             @Override
             public void onSuccess(String json) {
-                // Gson gives null for an empty body, which sends control to the cached-file branch
-                // below.
-                config = new Gson().fromJson(json,Config.class);
+                // Gson gives null for an empty body, and an unreadable one is taken as null too,
+                // which sends control to the cached-file branch below.
+                try {
+                    config = new Gson().fromJson(json,Config.class);
+                } catch (JsonSyntaxException e) {
+                    config = null;
+                }
                 if (config != null){
                     // luu config ra file
                     FileUtils.SaveFile(Shared.gI().getContext(), "configSong.txt", json.getBytes());
@@ -113,8 +113,12 @@ public class ApiService {
             Downloader.gI().fetch(config.getUrl_getCountry(), new FetchCallback() {
                 @Override
                 public void onSuccess(String json) {
+                    try {
                         CountryResponse response = new Gson().fromJson(json, CountryResponse.class);
-                        Shared.gI().setCountry(response.getDataReturn());
+                        if (response != null) Shared.gI().setCountry(response.getDataReturn());
+                    } catch (JsonSyntaxException e) {
+                        Log.e("ACM", "country reply unreadable: " + json);
+                    }
                 }
             });
         }
@@ -128,9 +132,8 @@ public class ApiService {
     public void getFileMp3(String songId, String fileUrl, long startTime, int retryTime){
         String url = fileUrl;
         apiGetMp3Start(songId);
-        isFirstLoad = false;
-        if (FileUtils.getCachedFileFromUrl(url).isEmpty()){
-            isFirstLoad = true;
+        final boolean isFirstLoad = FileUtils.getCachedFileFromUrl(url).isEmpty();
+        if (isFirstLoad){
             apiDownloadContentStart(songId, "download_content_mp3_start");
         }
         Downloader.gI().downloadFile(fileUrl, new DownloadFileCallback() {
@@ -143,7 +146,6 @@ public class ApiService {
                     float lastTime = System.currentTimeMillis() - startTime;
                     apiGetMp3Success((int) (lastTime/1000),retryTime);
                     if (isFirstLoad){
-                        isFirstLoad = false;
                         apiDownloadContentFinish((int) (lastTime/1000) , retryTime, "download_content_mp3_finish");
                     }
                 } else {
@@ -159,9 +161,8 @@ public class ApiService {
     public void getFileMidi(String songId, String fileUrl, long startTime, int retryTime){
         String url = fileUrl;
         apiGetMidiStart(songId);
-        isFirstLoad = false;
-        if (FileUtils.getCachedFileFromUrl(url).isEmpty()){
-            isFirstLoad = true;
+        final boolean isFirstLoad = FileUtils.getCachedFileFromUrl(url).isEmpty();
+        if (isFirstLoad){
             apiDownloadContentStart(songId, "download_content_midi_start");
         }
         Downloader.gI().downloadFile(fileUrl, new DownloadFileCallback() {
@@ -172,7 +173,6 @@ public class ApiService {
                     float lastTime = System.currentTimeMillis() - startTime;
                     apiGetMidiSuccess((int) (lastTime / 1000), retryTime);
                     if (isFirstLoad){
-                        isFirstLoad = false;
                         apiDownloadContentFinish((int) (lastTime/1000), retryTime, "download_content_midi_finish");
                     }
                 } else {

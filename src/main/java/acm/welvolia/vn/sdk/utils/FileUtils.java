@@ -98,10 +98,10 @@ public class FileUtils
             // the delete, new bytes would follow the old content.
             if (_fileDeleted.exists()) _fileDeleted.delete();
             File file = new File(FilePath, fileName);
-            FileOutputStream outfile = new FileOutputStream(file, true);
-            outfile.write(fileByte);
-            outfile.flush();
-            outfile.close();
+            try (FileOutputStream outfile = new FileOutputStream(file, true)) {
+                outfile.write(fileByte);
+                outfile.flush();
+            }
             return true;
         } catch (FileNotFoundException e) {
             Log.d(TAG, "FileNotFoundException:" + e.getMessage());

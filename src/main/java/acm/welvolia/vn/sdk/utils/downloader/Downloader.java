@@ -98,7 +98,7 @@ public class Downloader {
         @Override
         protected String doInBackground(FetchRequest ... args) {
             request = args[0];
-            HttpURLConnection connection;
+            HttpURLConnection connection = null;
 
             String response = "";
             try
@@ -153,6 +153,9 @@ public class Downloader {
                 LogMe.ex(e);
                 // An I/O failure hands null, not "", to the callback's onSuccess.
                 return null;
+            } finally {
+                // Also closes the streams that an I/O error left open.
+                if (connection != null) connection.disconnect();
             }
             return response;
         }
@@ -171,7 +174,7 @@ public class Downloader {
 
             int requestID = request.getCallbackID();
             if (apiCallback.containsKey(requestID)) {
-                FetchCallback callback = apiCallback.get(requestID);
+                FetchCallback callback = apiCallback.remove(requestID);
                 if (callback != null) {
                     callback.onSuccess(response);
                 }
@@ -186,7 +189,7 @@ public class Downloader {
         protected String doInBackground(FetchRequest ... args) {
             request = args[0];
             URL url;
-            HttpURLConnection connection;
+            HttpURLConnection connection = null;
             String response = "";
 
             try
@@ -216,6 +219,8 @@ public class Downloader {
             }catch (IOException e){
                 // Unlike PostTask, an I/O failure still returns "" to the callback.
                 LogMe.ex(e);
+            } finally {
+                if (connection != null) connection.disconnect();
             }
             return response;
         }
@@ -225,7 +230,7 @@ public class Downloader {
 
             int requestID = request.getCallbackID();
             if(fetchCallback.containsKey(requestID)) {
-                FetchCallback callback = fetchCallback.get(requestID);
+                FetchCallback callback = fetchCallback.remove(requestID);
                 if (callback != null) {
                     callback.onSuccess(response);
                 }
@@ -250,22 +255,25 @@ public class Downloader {
             // call; in that case only cacheFile is set, not fileName.
             String cacheFile = FileUtils.getCachedFileFromUrl(request.getUrl());
             if (cacheFile.isEmpty()) {
+                HttpURLConnection urlConnection = null;
+                File file = null;
                 try {
                     URL url = new URL(request.getUrl());
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     InputStream inputStream = urlConnection.getInputStream();
                     String cacheDir = FileUtils.getCacheDirectory();
                     String fileName = FileUtils.getFileNameFromUrl(request.getUrl());
-                    File file = new File(cacheDir, fileName);
+                    file = new File(cacheDir, fileName);
                     FileOutputStream fos = new FileOutputStream(file);
                     // Copies in 1 KB chunks; read returns -1 at the end of the stream, which ends
-                    // the loop.
+                    // the loop. Both streams are closed however the copy ends.
                     byte[] buffer = new byte[1024];
                     int len1;
-                    while ((len1 = inputStream.read(buffer)) > 0) {
-                        fos.write(buffer, 0, len1);
+                    try (inputStream; fos) {
+                        while ((len1 = inputStream.read(buffer)) > 0) {
+                            fos.write(buffer, 0, len1);
+                        }
                     }
-                    fos.close();
                     complete = buffer != null && buffer.length > 0;
                     if (complete) {
                         result.setFileName(fileName);
@@ -275,8 +283,12 @@ public class Downloader {
                     }
                 } catch (Exception e) {
                     // On failure the result carries only the URL, and the callback still receives
-                    // it.
+                    // it. A file that broke off is removed, so later requests don't take it from
+                    // the cache.
                     LogMe.ex(e);
+                    if (file != null) file.delete();
+                } finally {
+                    if (urlConnection != null) urlConnection.disconnect();
                 }
             }else{
                 result.setCacheFile(cacheFile);
@@ -288,7 +300,7 @@ public class Downloader {
         protected void onPostExecute(DownloadResult result) {
             int requestID = request.getCallbackID();
             if(mapCallback.containsKey(requestID)) {
-                DownloadFileCallback callback = mapCallback.get(requestID);
+                DownloadFileCallback callback = mapCallback.remove(requestID);
                 if (callback != null) {
                     callback.onSuccess(result);
                 }
