@@ -31,14 +31,14 @@ class NetworkManager {
 
     EventHandler eventHandler;
 
-    NetworkManager(String baseUrl, int requestTimeoutMilliseconds, String key, EventHandler eventHandler, PlatformConfig stepRangeProvider) {
-        this(key, eventHandler, initService(baseUrl, requestTimeoutMilliseconds), stepRangeProvider);
+    NetworkManager(String baseUrl, int requestTimeoutMilliseconds, String key, EventHandler eventHandler, PlatformConfig platformConfig) {
+        this(key, eventHandler, initService(baseUrl, requestTimeoutMilliseconds), platformConfig);
     }
 
-    NetworkManager(String key, EventHandler eventHandler, Service service, PlatformConfig stepRangeProvider) {
+    NetworkManager(String key, EventHandler eventHandler, Service service, PlatformConfig platformConfig) {
         this.key = key;
         this.service = service;
-        this.queueManager = new QueueManager(this, stepRangeProvider);
+        this.queueManager = new QueueManager(this, platformConfig);
         this.eventHandler = eventHandler;
     }
 
@@ -66,8 +66,8 @@ class NetworkManager {
         return retrofit.create(Service.class);
     }
 
-    void configAvailable(String namespace, String key, String windowAsString, Integer defaultWindow) {
-        queueManager.configAvailable(namespace, key, windowAsString, defaultWindow);
+    void configAvailable(String sessionId, String policyType, String policyId, Integer configVersion) {
+        queueManager.configAvailable(sessionId, policyType, policyId, configVersion);
     }
 
     /**

@@ -84,9 +84,9 @@ class QueueManager {
         }
     }
 
-    void configAvailable(String serverUrl, String appId, String username, Integer vendorParam) {
+    void configAvailable(String sessionId, String policyType, String policyId, Integer configVersion) {
         synchronized (GlobalLock.INSTANCE) {
-            requestQueue.updateWithConfig(serverUrl, appId, username, vendorParam);
+            requestQueue.updateWithConfig(sessionId, policyType, policyId, configVersion);
             scheduleNextSend();
         }
     }

@@ -121,11 +121,11 @@ class RequestQueue implements LightQueueProtocol<Request> {
         return inMemoryQueue.isEmpty() && persistentQueue.isEmpty();
     }
 
-    void updateWithConfig(String decidePolicyType, String observePolicyType,
-                          String userId, Integer sessionId) {
+    void updateWithConfig(String sessionId, String policyType,
+                          String defaultPolicyId, Integer configVersion) {
         Log.debug(TAG, "Requests in memory queue: " + inMemoryQueue.size());
         Log.debug(TAG, "Requests in persistent queue: " + persistentQueue.size());
         // The new config is applied to the persistent queue only.
-        sessionPolicyInfoHelper.updateWithConfig(decidePolicyType, observePolicyType, userId, sessionId, persistentQueue);
+        sessionPolicyInfoHelper.updateWithConfig(sessionId, policyType, defaultPolicyId, configVersion, persistentQueue);
     }
 }
