@@ -137,9 +137,9 @@ class DeviceUtils {
         contextMap.put(LIBRARY_VERSION_KEY, "1.1.0");
         contextMap.put(APP_VERSION_KEY, getAppVersion(context));
         // The same core count sets how many per-core frequency files are read next.
-        int netCPUCores = getNumberOfCPUCores();
-        contextMap.put(CPU_CORES_KEY, netCPUCores);
-        contextMap.put(CPU_CLOCK_SPEED_KEY, getCPUMaxFreqMHz(netCPUCores));
+        int numberOfCPUCores = getNumberOfCPUCores();
+        contextMap.put(CPU_CORES_KEY, numberOfCPUCores);
+        contextMap.put(CPU_CLOCK_SPEED_KEY, getCPUMaxFreqMHz(numberOfCPUCores));
         contextMap.put(DEVICE_RAM_KEY, getTotalRAM(context));
         DeviceYearHelper.Info chipsetInfo = DeviceYearHelper.getChipsetInfo();
         contextMap.put(SOC_YEAR_KEY, chipsetInfo.year);

@@ -48,26 +48,26 @@ class DeviceYearHelper {
         String board = getBoard();
 
         //Attempt to fetch Manufacturer and chipset model year from system properties
-        String manifacturer = tryFetchManufacturer(board);
+        String manufacturer = tryFetchManufacturer(board);
         Integer modelYear = tryFetchYear(board);
         // getprop starts a process, so it only runs when the board left a field unset.
-        if (modelYear == null || manifacturer == null) {
+        if (modelYear == null || manufacturer == null) {
             //Attempt to fetch chipset info from getprop shell app
             String platform = getPlatform();
             modelYear = modelYear != null ? modelYear : tryFetchYear(platform);
-            manifacturer = manifacturer != null ? manifacturer : tryFetchManufacturer(platform);
+            manufacturer = manufacturer != null ? manufacturer : tryFetchManufacturer(platform);
 
-            if (modelYear == null || manifacturer == null) {
+            if (modelYear == null || manufacturer == null) {
                 String hardwareInfo = getHardwareInfo();
                 modelYear = modelYear != null ? modelYear : tryFetchYear(hardwareInfo);
-                manifacturer = manifacturer != null ? manifacturer : tryFetchManufacturer(hardwareInfo);
+                manufacturer = manufacturer != null ? manufacturer : tryFetchManufacturer(hardwareInfo);
             }
         }
 
         modelYear = modelYear != null ? modelYear : DeviceUtils.UNKNOWN_VALUE;
-        manifacturer = manifacturer != null ? manifacturer : DeviceUtils.UNKNOWN_STRING_VALUE;
+        manufacturer = manufacturer != null ? manufacturer : DeviceUtils.UNKNOWN_STRING_VALUE;
 
-        return new Info(modelYear, manifacturer);
+        return new Info(modelYear, manufacturer);
     }
 
     static String getBoard() {
@@ -136,8 +136,8 @@ class DeviceYearHelper {
         } else {
             board = board.toLowerCase();
 
-            String manifacturer = tryFetchManufacturer(board);
-            if (manifacturer != null) {
+            String manufacturer = tryFetchManufacturer(board);
+            if (manufacturer != null) {
                 return getYearFromBoardInfo(board);
             } else {
                 return null;

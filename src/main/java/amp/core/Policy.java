@@ -84,23 +84,23 @@ class Policy {
         return decisions;
     }
 
-    RankPolicyResult rank(String seed, EventHistory history, final String dpName, final List<Map<String, Object>> candidates, final List<Map<String, Object>> emptyCandidates, int limit) {
-        List pairs = new ArrayList<>(candidates.size());
+    RankPolicyResult rank(String seed, EventHistory history, final String dpName, final List<Map<String, Object>> candidates, final List<Map<String, Object>> rawCandidates, int limit) {
+        List indexes = new ArrayList<>(candidates.size());
         for (int i = 0; i < candidates.size(); i++) {
-            pairs.add(i);
+            indexes.add(i);
         }
 
         int ruleIndex = -1;
         switch (type) {
             case RANDOM:
-                Collections.shuffle(pairs);
+                Collections.shuffle(indexes);
                 break;
             case AMPED:
                 if (this.decisions.isEmpty()) {
                     Log.debug(TAG, "Trying to apply AMPED policy with no policy rule cascade set: " + this);
                     break;
                 }
-                String id = decisionPointId(dpName, emptyCandidates, limit);
+                String id = decisionPointId(dpName, rawCandidates, limit);
                 PolicyRuleCascade prc = this.decisions.get(id);
                 if (prc == null) {
                     Log.debug(TAG, "Can't rank: the decision point doesn't match one from policy.");
@@ -110,7 +110,7 @@ class Policy {
                     Log.debug(TAG, "Can't rank: no rules for the decision point: " + id + " in policy: " + this);
                     break;
                 }
-                Rule selRule = getSelectedRule(history, dpName, emptyCandidates);
+                Rule selRule = getSelectedRule(history, dpName, rawCandidates);
                 if (selRule != null) {
                     ruleIndex = prc.rules.indexOf(selRule);
                     Map<Integer, Double> map = new HashMap<>();
@@ -119,13 +119,13 @@ class Policy {
                         map.put(i, r.weight);
                     }
                     Integer rIdx = (Integer)Utils.rendezvousHash(seed, map);
-                    pairs = getRankedIndexes(dpName, selRule.rankings.get(rIdx).expressions, candidates, limit);
+                    indexes = getRankedIndexes(dpName, selRule.rankings.get(rIdx).expressions, candidates, limit);
                 }
                 break;
         }
 
-        pairs = pairs.subList(0, Math.min(limit, pairs.size()));
-        return new RankPolicyResult(pairs, ruleIndex);
+        indexes = indexes.subList(0, Math.min(limit, indexes.size()));
+        return new RankPolicyResult(indexes, ruleIndex);
     }
 
     Rule getSelectedRule(EventHistory history, String dpName, List<Map<String, Object>> candidates) {

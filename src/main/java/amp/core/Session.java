@@ -322,7 +322,7 @@ public class Session implements SnapshotDelegate {
 
         // Sampled-out requests are not sent, but the fail event for the request type still fires
         // with "Request unallocated".
-        if (!shouldSentRequest()) {
+        if (!shouldSendRequest()) {
             Map<String, Object> unallocatedRequestContext = new HashMap<String, Object>();
             unallocatedRequestContext.put("type", request.type.toString());
             unallocatedRequestContext.put("body", request.getBody());
@@ -380,7 +380,7 @@ public class Session implements SnapshotDelegate {
         return params;
     }
 
-    private boolean shouldSentRequest() {
+    private boolean shouldSendRequest() {
         Object samplingRate = amp.getConfig().get(ConfigurationOption.samplingRate);
         if (samplingRate == null) {
             return true;
