@@ -47,7 +47,7 @@ class Policy {
     Policy(JSONObject policyJson) {
         this.id = policyJson.optString(ID_KEY, Utils.randomString());
         this.name = policyJson.optString(NAME_KEY, "");
-        this.allocation = (float) policyJson.getFloat(ALLOCATION_KEY);
+        this.allocation = policyJson.getFloat(ALLOCATION_KEY);
         this.type = Utils.getEnumFromString(PolicyType.class, policyJson.optString(TYPE_KEY).toUpperCase());
         this.decisions = createPolicyRuleCascade(policyJson.optJSONObject(DECISIONS_KEY));
     }
@@ -118,7 +118,7 @@ class Policy {
                         Ranking r = selRule.rankings.get(i);
                         map.put(i, r.weight);
                     }
-                    Integer rIdx = (Integer)Utils.rendezvousHash(seed, map);
+                    Integer rIdx = Utils.rendezvousHash(seed, map);
                     indexes = getRankedIndexes(dpName, selRule.rankings.get(rIdx).expressions, candidates, limit);
                 }
                 break;

@@ -43,7 +43,7 @@ class PolicyManager {
             }
             return null;
         }
-        String selectedPolicyId = (String)Utils.rendezvousHash(sessionId, weights);
+        String selectedPolicyId = Utils.rendezvousHash(sessionId, weights);
         return this.policies.get(selectedPolicyId);
     }
 
@@ -53,7 +53,7 @@ class PolicyManager {
         Map<SessionPolicyType, Double> weights = new HashMap<>();
         weights.put(SessionPolicyType.DEFAULT, defaultPolicyAllocation);
         weights.put(SessionPolicyType.AMPED, (1 - defaultPolicyAllocation));
-        SessionPolicyType selectedPolicyType = (SessionPolicyType)Utils.rendezvousHash(sessionId, weights);
+        SessionPolicyType selectedPolicyType = Utils.rendezvousHash(sessionId, weights);
         return new Pair<>(selectedPolicyType, defaultPolicyAllocation);
     }
 

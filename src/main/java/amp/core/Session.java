@@ -395,8 +395,7 @@ public class Session implements SnapshotDelegate {
         int userIdSlot = Math.abs(userId.hashCode()) % 1000;
         // Slots 0 to rate*1000 inclusive send. For example, rate 0.25 lets slots 0 through 250
         // send, which is 251 of 1000.
-        boolean sendEvent = userIdSlot <= rate * 1000;
-        return sendEvent;
+        return userIdSlot <= rate * 1000;
     }
 
     private JSONObject getClientInfo() {

@@ -143,6 +143,6 @@ public class SessionPolicyInfoHelper {
         if(this.executorService == null) {
             this.executorService = Executors.newSingleThreadExecutor();
         }
-        return (this.executorService);
+        return this.executorService;
     }
 }

@@ -136,7 +136,7 @@ public class AmpAIManager {
 			{
 				for(Map.Entry<String, String> kv : obj.properties.entrySet())
 				{
-					amp_props.put(kv.getKey(), (String)kv.getValue());
+					amp_props.put(kv.getKey(), kv.getValue());
 				}
 			}
 			
