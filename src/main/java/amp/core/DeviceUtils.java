@@ -134,7 +134,7 @@ class DeviceUtils {
         contextMap.put(DEVICE_TIME_PART_OF_WEEK_KEY, partOfWeek);
         contextMap.put(DEVICE_TIME_PART_OF_DAY_KEY, partOfDay());
         contextMap.put(DEVICE_TIME_DAY_OF_MONTH_KEY, calendar.get(Calendar.DAY_OF_MONTH));
-        contextMap.put(LIBRARY_VERSION_KEY, "1.1.0");
+        contextMap.put(LIBRARY_VERSION_KEY, AndroidPlatformConfig.CURRENT_VERSION);
         contextMap.put(APP_VERSION_KEY, getAppVersion(context));
         // The same core count sets how many per-core frequency files are read next.
         int numberOfCPUCores = getNumberOfCPUCores();
@@ -316,7 +316,7 @@ class DeviceUtils {
      * result -1.
      */
     static int getCPUMaxFreqMHz(int totalCoresCount) {
-        int max_freq = -1;
+        int max_freq = UNKNOWN_VALUE;
         try {
             for(int i = 0; i < totalCoresCount; i++) {
                 //Build the file path for this core's frequency
@@ -334,11 +334,11 @@ class DeviceUtils {
                 }
             }
             //Convert the max frequency from kHz -> MHz e.g. 1417000 -> 1417
-            int maxFreqMHz = max_freq == -1 ? -1 : max_freq / 1000;
+            int maxFreqMHz = max_freq == UNKNOWN_VALUE ? UNKNOWN_VALUE : max_freq / 1000;
             return maxFreqMHz;
         } catch (Exception e) {
             //If any of the above parsing or file manipulations fail, return -1 to signal failure.
-            return -1;
+            return UNKNOWN_VALUE;
         }
     }
 
@@ -352,7 +352,7 @@ class DeviceUtils {
         if(!file.exists() || !file.canRead())
         {
             //If the file doesn't exist or isn't a readable file, automatically fail
-            return -1;
+            return UNKNOWN_VALUE;
         }
 
         // Only one read of up to 128 bytes is parsed. Unfilled bytes stay 0, and 0 is not a digit.
@@ -367,7 +367,7 @@ class DeviceUtils {
 
             value = extractIntegerValue(input, 0);
         } catch (NumberFormatException e) {
-            value = -1;
+            value = UNKNOWN_VALUE;
         } finally {
             fis.close();
         }
@@ -382,7 +382,7 @@ class DeviceUtils {
         // Returns the first run of digits on the first line, or -1. "1417000\n" gives 1417000,
         // "-5" gives 5, and a digit that only appears after the newline gives -1. A run beyond int
         // range throws NumberFormatException, which readIntegerFromFile turns into -1.
-        int value = -1;
+        int value = UNKNOWN_VALUE;
 
         // Search for the first digit
         for (int index = offset; index < input.length && input[index] != '\n'; index++) {

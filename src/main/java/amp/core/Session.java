@@ -239,7 +239,7 @@ public class Session implements SnapshotDelegate {
 
     boolean lifetimeExpired() {
         // -1 means the session never expires by age.
-        if (lifetime == -1) {
+        if (lifetime == SessionDAO.UNLIMITED_LIFETIME) {
             return false;
         }
         return System.currentTimeMillis() - created > lifetime;
@@ -607,7 +607,7 @@ public class Session implements SnapshotDelegate {
             // A missing lifetime falls back to Config.DEFAULT_SESSION_LIFETIME. -1 disables the
             // age check.
             long lifetime = json.optLong("lifetime", Config.DEFAULT_SESSION_LIFETIME);
-            if (lifetime != -1 && now - created >= lifetime) {
+            if (lifetime != SessionDAO.UNLIMITED_LIFETIME && now - created >= lifetime) {
                 Log.debug(TAG, "Failed to deserialize session. Session lifetime is expired.");
                 return null;
             }

@@ -11,6 +11,6 @@ class SessionPolicyTypeInfo {
      */
     public SessionPolicyTypeInfo() {
         this.policyType = SessionPolicyType.UNASSIGNED.name().toLowerCase();
-        this.defaultPolicyId = "-1";
+        this.defaultPolicyId = Policy.UNASSIGNED_POLICY_ID;
     }
 }
