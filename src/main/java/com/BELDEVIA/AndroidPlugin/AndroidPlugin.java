@@ -11,7 +11,7 @@ public class AndroidPlugin {
     }
 
     // Returns one of four scale values picked at random; the argument is not used.
-    public int SetConfigScaleInference(int Configscale) {
+    public int SetConfigScaleInference(int configScale) {
         int x=0;
         Random random=new Random();
         // nextInt(4) yields only 0 to 3, so one case always matches and the result is always 60,

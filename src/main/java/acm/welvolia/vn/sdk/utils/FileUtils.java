@@ -14,7 +14,7 @@ public class FileUtils
 {
     public static final String TAG = "ACM";
 
-    private static Context Context(){
+    private static Context getContext(){
         return Shared.getContext();
     }
 
@@ -71,7 +71,7 @@ public class FileUtils
     }
 
     public static String getCacheDirectory() {
-        return Context().getCacheDir().getPath() + "/acm/";
+        return getContext().getCacheDir().getPath() + "/acm/";
     }
 
     /**
@@ -91,13 +91,13 @@ public class FileUtils
         createCacheDirectory();
 
         try {
-            String FilePath = getCacheDirectory();
-            Log.d(TAG, "SaveFile->FilePath:" + FilePath);
-            File _fileDeleted = new File(FilePath, fileName);
+            String filePath = getCacheDirectory();
+            Log.d(TAG, "SaveFile->FilePath:" + filePath);
+            File oldFile = new File(filePath, fileName);
             // The old file is deleted first because the stream below opens in append mode; without
             // the delete, new bytes would follow the old content.
-            if (_fileDeleted.exists()) _fileDeleted.delete();
-            File file = new File(FilePath, fileName);
+            if (oldFile.exists()) oldFile.delete();
+            File file = new File(filePath, fileName);
             try (FileOutputStream outfile = new FileOutputStream(file, true)) {
                 outfile.write(fileByte);
                 outfile.flush();

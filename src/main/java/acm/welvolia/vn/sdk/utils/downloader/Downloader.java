@@ -37,16 +37,16 @@ public class Downloader {
 
     private int downloadID;
     private int fetchID;
-    private int ApiCallbackID;
+    private int apiCallbackID;
 
     private Downloader(){};
-    private HashMap<Integer, DownloadFileCallback> mapCallback = new HashMap<>();
+    private HashMap<Integer, DownloadFileCallback> downloadCallback = new HashMap<>();
     private HashMap<Integer, FetchCallback> fetchCallback = new HashMap<>();
     private HashMap<Integer, FetchCallback> apiCallback = new HashMap<>();
 
     private DownloadRequest addDownloadCallback(String url, DownloadFileCallback callback){
         int id = this.downloadID++;
-        this.mapCallback.put(id, callback);
+        this.downloadCallback.put(id, callback);
         return new DownloadRequest(url, id);
     }
 
@@ -66,7 +66,7 @@ public class Downloader {
     }
 
     private FetchRequest addApiCallback(String url, FetchCallback callback, String data){
-        int id = this.ApiCallbackID++;
+        int id = this.apiCallbackID++;
         this.apiCallback.put(id, callback);
         return new FetchRequest(url, id, data);
     }
@@ -268,10 +268,10 @@ public class Downloader {
                     // Copies in 1 KB chunks; read returns -1 at the end of the stream, which ends
                     // the loop. Both streams are closed however the copy ends.
                     byte[] buffer = new byte[1024];
-                    int len1;
+                    int length;
                     try (inputStream; fos) {
-                        while ((len1 = inputStream.read(buffer)) > 0) {
-                            fos.write(buffer, 0, len1);
+                        while ((length = inputStream.read(buffer)) > 0) {
+                            fos.write(buffer, 0, length);
                         }
                     }
                     complete = buffer != null && buffer.length > 0;
@@ -299,8 +299,8 @@ public class Downloader {
         @Override
         protected void onPostExecute(DownloadResult result) {
             int requestID = request.getCallbackID();
-            if(mapCallback.containsKey(requestID)) {
-                DownloadFileCallback callback = mapCallback.remove(requestID);
+            if(downloadCallback.containsKey(requestID)) {
+                DownloadFileCallback callback = downloadCallback.remove(requestID);
                 if (callback != null) {
                     callback.onSuccess(result);
                 }
