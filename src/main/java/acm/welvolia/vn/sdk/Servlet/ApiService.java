@@ -18,8 +18,6 @@ import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 
-import org.json.JSONObject;
-
 /**
  * Singleton that loads the remote config, downloads song files and posts every analytics event as
  * a JSON body to the event endpoint.
@@ -43,11 +41,11 @@ public class ApiService {
     public void requestConfig(String url, String access_key){
         apiGetConfigStart();
         if (url.isEmpty()){
-            apiGetConfigFail("Get config url null");
+            apiGetConfigFail(AnalyticsEventConst.getConfigUrlNull);
             return;
         }
         if (access_key.isEmpty()){
-            apiGetConfigFail("Get config key null");
+            apiGetConfigFail(AnalyticsEventConst.getConfigKeyNull);
             return;
         }
         // Response time is measured from here, before the POST, so it includes the network round
@@ -71,7 +69,7 @@ public class ApiService {
                     // luu config ra file
                     FileUtils.SaveFile(Shared.gI().getContext(), "configSong.txt", json.getBytes());
                     EventHandler.gI().onInitComplete(FileUtils.getFile("configSong.txt"));
-                    // Must come before apiGetConfigSuccess: requestEventVideoApi reads this URL,
+                    // Must come before apiGetConfigSuccess: requestEventApi reads this URL,
                     // so the success event goes to the configured endpoint instead of the
                     // fallback.
                     Shared.gI().setUrl_api(config.getUrlApi());
@@ -83,10 +81,10 @@ public class ApiService {
                     GetCountryCode();
                 } else {
                     // The reply gave no config; try the copy saved by an earlier successful fetch.
-                    String intiData = FileUtils.usingBufferedReader(FileUtils.getFile("configSong.txt"));
-                    if (intiData != null && !intiData.isEmpty()){
+                    String initData = FileUtils.usingBufferedReader(FileUtils.getFile("configSong.txt"));
+                    if (initData != null && !initData.isEmpty()){
                         // get data from Cache
-                        config = new Gson().fromJson(intiData, Config.class);
+                        config = new Gson().fromJson(initData, Config.class);
                         EventHandler.gI().onInitComplete(FileUtils.getFile("configSong.txt"));
                         Shared.gI().setUrl_api(config.getUrlApi());
                         float lastTime = System.currentTimeMillis() - startTime;
@@ -97,7 +95,7 @@ public class ApiService {
                         // The listener is still handed the cache path even when neither the reply
                         // nor the cache gave usable data, and a fail event follows.
                         EventHandler.gI().onInitComplete(FileUtils.getFile("configSong.txt"));
-                        apiGetConfigFail("Get config response null");
+                        apiGetConfigFail(AnalyticsEventConst.getConfigNull);
                     }
                 }
             }
@@ -130,9 +128,8 @@ public class ApiService {
      * plus the matching finish event on success.
      */
     public void getFileMp3(String songId, String fileUrl, long startTime, int retryTime){
-        String url = fileUrl;
         apiGetMp3Start(songId);
-        final boolean isFirstLoad = FileUtils.getCachedFileFromUrl(url).isEmpty();
+        final boolean isFirstLoad = FileUtils.getCachedFileFromUrl(fileUrl).isEmpty();
         if (isFirstLoad){
             apiDownloadContentStart(songId, "download_content_mp3_start");
         }
@@ -149,7 +146,7 @@ public class ApiService {
                         apiDownloadContentFinish((int) (lastTime/1000) , retryTime, "download_content_mp3_finish");
                     }
                 } else {
-                    apiGetMp3Fail("Get mp3 file cache null");
+                    apiGetMp3Fail(AnalyticsEventConst.getMp3FileCacheNull);
                 }
             }
         });
@@ -159,9 +156,8 @@ public class ApiService {
      * Same flow as getFileMp3, with midi events and onMidiComplete.
      */
     public void getFileMidi(String songId, String fileUrl, long startTime, int retryTime){
-        String url = fileUrl;
         apiGetMidiStart(songId);
-        final boolean isFirstLoad = FileUtils.getCachedFileFromUrl(url).isEmpty();
+        final boolean isFirstLoad = FileUtils.getCachedFileFromUrl(fileUrl).isEmpty();
         if (isFirstLoad){
             apiDownloadContentStart(songId, "download_content_midi_start");
         }
@@ -176,7 +172,7 @@ public class ApiService {
                         apiDownloadContentFinish((int) (lastTime/1000), retryTime, "download_content_midi_finish");
                     }
                 } else {
-                    apiGetMidiFail("Get midi file cache null");
+                    apiGetMidiFail(AnalyticsEventConst.getMidiFileCacheNull);
                 }
             }
         });
@@ -205,9 +201,8 @@ public class ApiService {
         request.unlock = unlock;
         request.song_id = song_id;
         request.dataRequest = new DataRequest();
-        dataSend = new JSONObject().toString();
         dataSend = new Gson().toJson(request);
-        requestEventVideoApi(dataSend);
+        requestEventApi(dataSend);
     }
     /**
      * Same song data and content_id rules as apiSongStart; only the payload type differs.
@@ -231,9 +226,8 @@ public class ApiService {
         request.content_id = content_id;
         request.unlock = unlock;
         request.dataRequest = new DataRequest();
-        dataSend = new JSONObject().toString();
         dataSend = new Gson().toJson(request);
-        requestEventVideoApi(dataSend);
+        requestEventApi(dataSend);
     }
     /**
      * Same content_id rules as apiSongStart, plus the result counters copied in as given.
@@ -261,9 +255,8 @@ public class ApiService {
         request.playtime = playtime;
         request.currency = currency;
         request.dataRequest = new DataRequest();
-        dataSend = new JSONObject().toString();
         dataSend = new Gson().toJson(request);
-        requestEventVideoApi(dataSend);
+        requestEventApi(dataSend);
     }
     /**
      * Same as apiSongResult, with the challenge and obstacle strings added.
@@ -294,9 +287,8 @@ public class ApiService {
         request.challenge = challenge;
         request.obstacle = obstacle;
         request.dataRequest = new DataRequest();
-        dataSend = new JSONObject().toString();
         dataSend = new Gson().toJson(request);
-        requestEventVideoApi(dataSend);
+        requestEventApi(dataSend);
     }
 
     /**
@@ -311,9 +303,8 @@ public class ApiService {
         DataGetConfigStartRequest request = new DataGetConfigStartRequest();
         request.event_name = "get_config_start";
         request.dataRequest = new DataRequest();
-        dataSend = new JSONObject().toString();
         dataSend = new Gson().toJson(request);
-        requestEventVideoApi(dataSend);
+        requestEventApi(dataSend);
     }
     public void apiGetConfigFail(String reason){
         if (Shared.gI().getBundleId().isEmpty()){
@@ -324,9 +315,8 @@ public class ApiService {
         request.event_name = "get_config_fail";
         request.reason = reason;
         request.dataRequest = new DataRequest();
-        dataSend = new JSONObject().toString();
         dataSend = new Gson().toJson(request);
-        requestEventVideoApi(dataSend);
+        requestEventApi(dataSend);
     }
     public void apiGetConfigSuccess(int response_time, int retry_time){
         if (Shared.gI().getBundleId().isEmpty()){
@@ -338,9 +328,8 @@ public class ApiService {
         request.response_time = response_time;
         request.retry_time = retry_time;
         request.dataRequest = new DataRequest();
-        dataSend = new JSONObject().toString();
         dataSend = new Gson().toJson(request);
-        requestEventVideoApi(dataSend);
+        requestEventApi(dataSend);
     }
     public void apiGetMp3Start(String song_id){
         if (Shared.gI().getSongdataApi() == null) return;// null data
@@ -350,9 +339,8 @@ public class ApiService {
         request.song_id = song_id;
         request.song_name = Shared.gI().getSongdataApi().getSong_name();
         request.dataRequest = new DataRequest();
-        dataSend = new JSONObject().toString();
         dataSend = new Gson().toJson(request);
-        requestEventVideoApi(dataSend);
+        requestEventApi(dataSend);
     }
     /**
      * Notifies the listener with an empty path before any guard, so the caller hears of the
@@ -369,9 +357,8 @@ public class ApiService {
         request.reason = reason;
         request.song_name = Shared.gI().getSongdataApi().getSong_name();
         request.dataRequest = new DataRequest();
-        dataSend = new JSONObject().toString();
         dataSend = new Gson().toJson(request);
-        requestEventVideoApi(dataSend);
+        requestEventApi(dataSend);
     }
     /**
      * Sent only when the shared song data has a non-empty song id; that id is reported, not the
@@ -387,9 +374,8 @@ public class ApiService {
         request.retry_time = retry_time;
         request.song_name = Shared.gI().getSongdataApi().getSong_name();
         request.dataRequest = new DataRequest();
-        dataSend = new JSONObject().toString();
         dataSend = new Gson().toJson(request);
-        requestEventVideoApi(dataSend);
+        requestEventApi(dataSend);
     }
     public void apiGetMidiStart(String song_id){
         if (Shared.gI().getSongdataApi() == null) return;// null data
@@ -399,9 +385,8 @@ public class ApiService {
         request.song_id = song_id;
         request.song_name = Shared.gI().getSongdataApi().getSong_name();
         request.dataRequest = new DataRequest();
-        dataSend = new JSONObject().toString();
         dataSend = new Gson().toJson(request);
-        requestEventVideoApi(dataSend);
+        requestEventApi(dataSend);
     }
     /**
      * Same as apiGetMp3Fail except that the bundle id is not checked.
@@ -416,9 +401,8 @@ public class ApiService {
         request.reason = reason;
         request.song_name = Shared.gI().getSongdataApi().getSong_name();
         request.dataRequest = new DataRequest();
-        dataSend = new JSONObject().toString();
         dataSend = new Gson().toJson(request);
-        requestEventVideoApi(dataSend);
+        requestEventApi(dataSend);
     }
     public void apiGetMidiSuccess(int response_time, int retry_time){
         if (Shared.gI().getSongdataApi() == null || Shared.gI().getSongdataApi().getSong_id() == null || Shared.gI().getSongdataApi().getSong_id().isEmpty()) return;// null data
@@ -430,9 +414,8 @@ public class ApiService {
         request.retry_time = retry_time;
         request.song_name = Shared.gI().getSongdataApi().getSong_name();
         request.dataRequest = new DataRequest();
-        dataSend = new JSONObject().toString();
         dataSend = new Gson().toJson(request);
-        requestEventVideoApi(dataSend);
+        requestEventApi(dataSend);
     }
     /**
      * Sent whenever a bundle id is set; song data is not required.
@@ -447,9 +430,8 @@ public class ApiService {
         request.song_id = song_id;
         request.song_name= song_name;
         request.dataRequest = new DataRequest();
-        dataSend = new JSONObject().toString();
         dataSend = new Gson().toJson(request);
-        requestEventVideoApi(dataSend);
+        requestEventApi(dataSend);
     }
     public void apiSongRequestReceived(String song_id, String song_name, int response_time, int retry_time){
         if (Shared.gI().getBundleId().isEmpty()){
@@ -463,9 +445,8 @@ public class ApiService {
         request.response_time= response_time;
         request.retry_time= retry_time;
         request.dataRequest = new DataRequest();
-        dataSend = new JSONObject().toString();
         dataSend = new Gson().toJson(request);
-        requestEventVideoApi(dataSend);
+        requestEventApi(dataSend);
     }
     /**
      * The caller supplies event_name so mp3 and midi downloads share this payload.
@@ -478,9 +459,8 @@ public class ApiService {
         request.song_id = song_id;
         request.song_name= Shared.gI().getSongdataApi().getSong_name();
         request.dataRequest = new DataRequest();
-        dataSend = new JSONObject().toString();
         dataSend = new Gson().toJson(request);
-        requestEventVideoApi(dataSend);
+        requestEventApi(dataSend);
     }
     public void apiDownloadContentFinish( int response_time, int retry_time, String event_name){
         if (Shared.gI().getSongdataApi() == null || Shared.gI().getSongdataApi().getSong_id() == null || Shared.gI().getSongdataApi().getSong_id().isEmpty()) return;// null data
@@ -492,16 +472,15 @@ public class ApiService {
         request.retry_time = retry_time;
         request.song_name = Shared.gI().getSongdataApi().getSong_name();
         request.dataRequest = new DataRequest();
-        dataSend = new JSONObject().toString();
         dataSend = new Gson().toJson(request);
-        requestEventVideoApi(dataSend);
+        requestEventApi(dataSend);
     }
 
     /**
      * Posts to the URL from the config, or to the fixed fallback while none is set, as for
      * get_config_start on first launch. The reply is only logged and nothing is retried.
      */
-    private void requestEventVideoApi(String data){
+    private void requestEventApi(String data){
         String url = Shared.gI().getUrl_api();
         if (url == null || url.isEmpty())
             url = "https://events.example/initEvent";
