@@ -88,14 +88,14 @@ public class CoreAmp extends SIAmp implements SnapshotDelegate {
         // Goes through set, so a "change:version" event fires with the saved version.
         this.config.set(ConfigurationOption.version, getAmpDAO().getSavedConfigVersion());
 
-        eventHandler.on("change:policies", new EventHandlerCallback() {
+        eventHandler.on(EventHandler.CHANGE_POLICIES_EVENT_NAME, new EventHandlerCallback() {
             @Override
             public void call(Object data) {
                 CoreAmp.this.getPolicyManager().refresh(data);
             }
         });
 
-        eventHandler.on("change:syncInterval", new EventHandlerCallback() {
+        eventHandler.on(EventHandler.CHANGE_SYNC_INTERVAL_EVENT_NAME, new EventHandlerCallback() {
             @Override
             public void call(Object data) {
                 // syncInterval must arrive as an Integer. Periodic sync starts only once this
@@ -192,8 +192,8 @@ public class CoreAmp extends SIAmp implements SnapshotDelegate {
 
             // Registered under the lock before sync so a fast response cannot slip past. Both stay
             // registered after a timeout until the next config event.
-            eventHandler.once("config:success", successOrErrorHandler);
-            eventHandler.once("config:fail", successOrErrorHandler);
+            eventHandler.once(EventHandler.CONFIG_SUCCESS_EVENT_NAME, successOrErrorHandler);
+            eventHandler.once(EventHandler.CONFIG_FAIL_EVENT_NAME, successOrErrorHandler);
 
             sync();
         }
@@ -274,7 +274,7 @@ public class CoreAmp extends SIAmp implements SnapshotDelegate {
     }
 
     private void subscribeForConfigFetchResult() {
-        eventHandler.on("config:success", new ConfigCallback() {
+        eventHandler.on(EventHandler.CONFIG_SUCCESS_EVENT_NAME, new ConfigCallback() {
             @Override
             void onNewConfig(Map<String, Object> data) {
                 configUpdated = true;
@@ -284,7 +284,7 @@ public class CoreAmp extends SIAmp implements SnapshotDelegate {
 
                 getAmpDAO().persistNewConfig(config, System.currentTimeMillis());
 
-                eventHandler.trigger("config:sync:success", config);
+                eventHandler.trigger(EventHandler.CONFIG_SYNC_SUCCESS_EVENT_NAME, config);
             }
         });
     }

@@ -9,9 +9,9 @@ public class PersistenceManager {
     private SessionDAO sessionDAO;
 
     PersistenceManager(String id, StorageFactory storageFactory) {
-        this.ampDAO = new AmpDAO(storageFactory.getStorageFor(id, "amp"));
-        this.sessionDAO = new SessionDAO(storageFactory.getStorageFor(id, "session"),
-                                         storageFactory.getStorageFor(id, "history"));
+        this.ampDAO = new AmpDAO(storageFactory.getStorageFor(id, StorageFactory.TYPE_AMP));
+        this.sessionDAO = new SessionDAO(storageFactory.getStorageFor(id, StorageFactory.TYPE_SESSION),
+                                         storageFactory.getStorageFor(id, StorageFactory.TYPE_HISTORY));
     }
 
     AmpDAO getAmpDAO() {

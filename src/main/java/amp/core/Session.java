@@ -651,7 +651,7 @@ public class Session implements SnapshotDelegate {
     private void subscribeForConfigFetchResult() {
         // Fires once. The null check inside skips assignment when a failed fetch already set
         // UNASSIGNED.
-        amp.getEventHandler().once("config:sync:success",
+        amp.getEventHandler().once(EventHandler.CONFIG_SYNC_SUCCESS_EVENT_NAME,
                 new EventHandlerCallback() {
                     @Override
                     public void call(Object options) {
@@ -666,7 +666,7 @@ public class Session implements SnapshotDelegate {
         // Runs on every failure while this session is current and has no type, registering again
         // for the next one. The session becomes UNASSIGNED only once the failure comes at least
         // 24 hours after creation.
-        amp.getEventHandler().once("config:fail", new EventHandlerCallback() {
+        amp.getEventHandler().once(EventHandler.CONFIG_FAIL_EVENT_NAME, new EventHandlerCallback() {
             @Override
             public void call(Object options) {
                 if (sessionPolicyType != null || amp.getSession() != Session.this) {
@@ -676,7 +676,7 @@ public class Session implements SnapshotDelegate {
                 if (policyWaitTillTimeMs <= System.currentTimeMillis()) {
                     setSessionPolicyType(SessionPolicyType.UNASSIGNED);
                 } else {
-                    amp.getEventHandler().once("config:fail", this);
+                    amp.getEventHandler().once(EventHandler.CONFIG_FAIL_EVENT_NAME, this);
                 }
             }
         });

@@ -218,7 +218,7 @@ public class SessionDAO {
         // so pairs with equal concatenation or equal hash share one key and the later write
         // replaces the earlier.
         int hash = (name + candidates.getRaw().toString()).hashCode();
-        return ("si-amp-cached-decision-" + hash);
+        return (Session.CACHED_DECISION_KEY + hash);
     }
 
     /**
@@ -240,7 +240,7 @@ public class SessionDAO {
         for(String key : sessionStorage.getAll().keySet()) {
             // The prefix must stay identical to the one in decisionIdForStorage, or cached
             // decisions are missed.
-            if(key.startsWith("si-amp-cached-decision-"))
+            if(key.startsWith(Session.CACHED_DECISION_KEY))
                 keys.add(key);
         }
 
