@@ -53,8 +53,7 @@ public class ACMManager {
         Shared.setContext(context_);
 
         try {
-            PackageInfo pInfo = null;
-            pInfo = context.getPackageManager().getPackageInfo(
+            PackageInfo pInfo = context.getPackageManager().getPackageInfo(
                     context_.getPackageName(), 0);
             String packageVersion = pInfo.versionName;
             LogMe.d(" version apk " + packageVersion);
